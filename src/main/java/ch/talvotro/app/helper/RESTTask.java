@@ -8,7 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.http.HttpEntity;
@@ -137,7 +137,7 @@ public abstract class RESTTask<Result> extends AsyncTask<String, Integer, Result
         HttpEntity jsonEntity = null;
 		try {
 			jsonEntity = new StringEntity(jsonData.toString(), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			e.printStackTrace();
 		}
 		
