@@ -612,7 +612,7 @@ public class CardFragment extends Fragment implements View.OnClickListener, Surf
             payload.put("uuid", UUID.randomUUID().toString().toLowerCase());
 
             SharedPreferences talvotroPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-            String appDeviceIdentifier = talvotroPrefs.getString("app_device_identifier", "");
+            String appDeviceIdentifier = talvotroPrefs.getString(TalvotroApplication.APP_DEVICE_IDENTIFIER, "");
             payload.put("cre8or", appDeviceIdentifier);
 
             onPayloadDetected(payload);

@@ -77,6 +77,7 @@ public class LocationFragmentsTest {
     @Test
     public void mapShowsAMarkerForEveryLocationAndItsInfoWindowOpensTheDetail() throws Exception {
         openLocations();
+        assertEquals("Karte", shadowOf(activity).getOptionsMenu().findItem(R.id.action_map).getTitle().toString());
         shadowOf(activity).clickMenuItem(R.id.action_map);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, locations.mapContainer.getVisibility());
