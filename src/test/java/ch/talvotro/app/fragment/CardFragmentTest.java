@@ -27,6 +27,7 @@ import ch.talvotro.app.util.CryptLib;
 import com.garrelia.wgpush.PushManager;
 import com.garrelia.wgpush.RegistrationService;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpServer;
@@ -146,7 +147,7 @@ public class CardFragmentTest {
     }
 
     @Test
-    public void unknownStoreOutdatedCodesAndMissingUuidAreNotStored() throws Exception {
+    public void unknownStoreOutdatedOrUndecryptableCodesAndMissingUuidAreNotStored() throws Exception {
         CardFragment fragment = cardFragment();
         fragment.onPayloadDetected(payload("99", "amount", 1, 0, "a"));
         assertEquals(app.getString(R.string.scan_result_error_noconfig_title), title(ShadowAlertDialog.getLatestAlertDialog()));
@@ -157,6 +158,7 @@ public class CardFragmentTest {
         assertEquals(app.getString(R.string.scan_result_error_expired_title), title(ShadowAlertDialog.getLatestAlertDialog()));
         ShadowAlertDialog.reset();
         fragment.onPayloadDetected(payload("82", "amount", 1, 0, ""));
+        fragment.handleDecode(new Result("v1:::0123456789abcdef:::bm90IGEgYm9u", null, null, BarcodeFormat.QR_CODE), null, 1f);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(DataHelper.getInstance(app).getScanItems());
         assertFalse(app.getSharedPreferences("ch.talvotro.app", 0).contains("member_cards"));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -56,6 +57,9 @@ public class CouponFragmentsTest {
         DataHelper.getInstance(app).saveLocalBons(new JSONArray("[" + LOCAL_BON + "]"));
         ListView list = bonsList(5);
         assertEquals("Meine Bons|Gratis Kaffee|Aktuelle Bons|10% auf Brot|Wochenhit", rowTexts(list));
+        assertEquals(View.VISIBLE, image(list, 1).getVisibility());
+        assertEquals(View.VISIBLE, image(list, 3).getVisibility());
+        assertEquals(View.INVISIBLE, image(list, 4).getVisibility());
 
         list.performItemClick(null, 3, 0);
         Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -119,6 +123,10 @@ public class CouponFragmentsTest {
             texts.append(i > 0 ? "|" : "").append(title.getText());
         }
         return texts.toString();
+    }
+
+    private static View image(ListView list, int row) {
+        return list.getAdapter().getView(row, null, list).findViewById(R.id.img);
     }
 
     private static ActivityController<DetailActivity> detail(JSONObject item) {
