@@ -1,13 +1,12 @@
-// Stand-in for Google Play services' maps (not on these machines): what a marker shows.
+// Stand-in for Google Play services' maps (not on these machines): what a marker shows; the plain
+// view places none, so the position is not kept.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
-    private LatLng position;
     private String title;
     private String snippet;
 
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
