@@ -106,6 +106,8 @@ public class PushTest {
         assertEquals("TalvotroApp/1.2 Android", registration.getHeaders().get("User-agent"));
         assertEquals(PreferenceManager.getDefaultSharedPreferences(app).getString(TalvotroApplication.APP_DEVICE_IDENTIFIER, null),
                 registration.getHeaders().get("x-wgpush-device"));
+        assertEquals("YOUR_WGPUSH_APP_KEY", registration.getHeaders().get("x-wgpush-app"));
+        assertEquals("YOUR_WGPUSH_APP_SECRET", registration.getHeaders().get("x-wgpush-secret"));
 
         registration.deliverError(new VolleyError());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());

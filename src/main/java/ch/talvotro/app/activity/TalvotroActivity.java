@@ -25,10 +25,13 @@ import java.io.IOException;
 
 /**
  * The launcher: opens on the member cards and switches between cards, bons and locations. It also
- * hands the push library the device identifier and registers with GCM when no id is stored.
+ * hands the push library the device identifier, app key and secret, and registers with GCM when
+ * no id is stored.
  */
 public class TalvotroActivity extends FragmentActivity implements View.OnClickListener {
 	private static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
+	private static final String PUSH_APP_KEY = "YOUR_WGPUSH_APP_KEY";
+	private static final String PUSH_APP_SECRET = "YOUR_WGPUSH_APP_SECRET";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,6 +47,8 @@ public class TalvotroActivity extends FragmentActivity implements View.OnClickLi
 		PushManager pushManager = PushManager.getInstance(getApplicationContext());
 		pushManager.deviceIdentifier = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 				.getString(TalvotroApplication.APP_DEVICE_IDENTIFIER, "");
+		pushManager.appKey = PUSH_APP_KEY;
+		pushManager.appSecret = PUSH_APP_SECRET;
 		pushManager.setIntentBroadcastReceiver(IntentReceiver.class);
 		if (pushManager.getGcmId().isEmpty()) {
 			registerInBackground(getApplicationContext());
