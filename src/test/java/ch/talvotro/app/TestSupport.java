@@ -46,14 +46,15 @@ public final class TestSupport {
         return (RequestQueue) field.get(volley);
     }
 
-    /** Serves stubs/content on the port of the given content URL string. */
-    public static HttpServer serveContent(int urlStringId) throws Exception {
+    /** Serves stubs/content, or the one given body, on the port of the given content URL string. */
+    public static HttpServer serveContent(int urlStringId, String... fixedBody) throws Exception {
         Uri url = Uri.parse(RuntimeEnvironment.getApplication().getString(urlStringId));
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", url.getPort()), 0);
         server.createContext("/", exchange -> {
             File file = new File("stubs/content", exchange.getRequestURI().getPath());
-            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+            byte[] body = fixedBody.length > 0 ? fixedBody[0].getBytes("UTF-8")
+                    : file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });

@@ -283,8 +283,9 @@ public class CardFragment extends Fragment implements View.OnClickListener, Surf
         }
 
         JSONObject cardConf = storeConfigForCard.optJSONObject("conf");
-        JSONObject typeConf = cardConf.optJSONObject(memberCard.optString("type"));
-        double minPoints = typeConf.optDouble("min");
+        JSONObject typeConf = cardConf != null ? cardConf.optJSONObject(memberCard.optString("type")) : null;
+        // Without a type config there is no minimum, and the scan only earns the thank-you dialog.
+        double minPoints = typeConf != null ? typeConf.optDouble("min") : Double.NaN;
         double points = memberCard.optDouble("points");
 
         if (points >= minPoints) {
@@ -706,7 +707,7 @@ public class CardFragment extends Fragment implements View.OnClickListener, Surf
                 viewHolder.titleTextView.setText(memberCard.optString("store"));
 
 
-                JSONObject conf = storeConfigForCard.optJSONObject("conf");
+                JSONObject conf = storeConfigForCard != null ? storeConfigForCard.optJSONObject("conf") : null;
                 if (conf != null) {
                     JSONObject detailConf = conf.optJSONObject(cardType);
                     if (detailConf != null) {

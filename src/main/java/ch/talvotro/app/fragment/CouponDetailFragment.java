@@ -1,6 +1,7 @@
 package ch.talvotro.app.fragment;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -199,7 +200,10 @@ public class CouponDetailFragment extends Fragment {
     			} else {
     				Intent i = new Intent(Intent.ACTION_VIEW);
     				i.setData(Uri.parse(url));
-					startActivity(i);
+    				try {
+    					startActivity(i);
+    				} catch (ActivityNotFoundException e) {
+    				}
     			}
 
     			return true;

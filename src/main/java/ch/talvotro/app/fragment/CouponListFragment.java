@@ -81,6 +81,10 @@ public class CouponListFragment extends ListFragment {
 
 	@Override
 	public void onPause() {
+		// A cancelled request is never answered, and onResume fetches again.
+		if (loadBonsRequest != null) {
+			loadBonsRequest.cancel();
+		}
 		super.onPause();
 	}
 
@@ -151,7 +155,7 @@ public class CouponListFragment extends ListFragment {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		JSONObject selectedItem = (JSONObject)getListAdapter().getItem(position);
-		if (selectedItem != null) {
+		if (selectedItem != null && !"separator".equals(selectedItem.optString("type"))) {
 			Intent detailIntent = new Intent(getActivity(), DetailActivity.class);
 			detailIntent.putExtra("ch.talvotro.app.activity.DetailActivity.EXTRA_CONTEXT", "coupon");
 			detailIntent.putExtra("ch.talvotro.app.activity.DetailActivity.EXTRA_OPTIONS", selectedItem.toString());

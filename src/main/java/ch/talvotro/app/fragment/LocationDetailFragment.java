@@ -1,5 +1,6 @@
 package ch.talvotro.app.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -27,6 +28,7 @@ import org.json.JSONObject;
  */
 public class LocationDetailFragment extends Fragment {
 
+	private static final String ARG_OBJ = "obj";
 	private JSONObject obj;
 
 	private final String TAG = getClass().getSimpleName();
@@ -35,6 +37,10 @@ public class LocationDetailFragment extends Fragment {
 	public static LocationDetailFragment newInstance(JSONObject obj) {
 		LocationDetailFragment fragment = new LocationDetailFragment();
 		fragment.setObj(obj);
+		// The arguments outlive re-creation of the fragment; onCreateView reads them back.
+		Bundle args = new Bundle();
+		args.putString(ARG_OBJ, obj.toString());
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -58,6 +64,9 @@ public class LocationDetailFragment extends Fragment {
 
 		InputStream inputStreamHTML;
 		try {
+			if (getObj() == null) {
+				setObj(new JSONObject(getArguments().getString(ARG_OBJ)));
+			}
 			inputStreamHTML = getActivity().getAssets().open("location.html");
 			int sizeHTML = inputStreamHTML.available();
 			byte[] buffer = new byte[sizeHTML];
@@ -177,12 +186,16 @@ public class LocationDetailFragment extends Fragment {
 						startActivity(map);
 
 					} catch (JSONException e) {
+					} catch (ActivityNotFoundException e) {
 					}
 
 				} else {
 					Intent viewIntent = new Intent(Intent.ACTION_VIEW);
 					viewIntent.setData(Uri.parse(urlNewString));
-					startActivity(viewIntent);
+					try {
+						startActivity(viewIntent);
+					} catch (ActivityNotFoundException e) {
+					}
 				}
 				return true;
 			}

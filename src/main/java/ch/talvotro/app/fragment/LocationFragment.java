@@ -65,6 +65,8 @@ public class LocationFragment extends Fragment implements
 	 */
 	Map<Marker, JSONObject> markersMap = new HashMap<Marker, JSONObject>();
 	GoogleMap googleMap;
+	/** Set once the map has loaded; locations that arrive later are then added at once. */
+	private boolean mapLoaded;
 	private JsonObjectRequest loadLocationsRequest;
 
 	@Override
@@ -175,15 +177,18 @@ public class LocationFragment extends Fragment implements
 					.zoomGesturesEnabled(true);
 			Log.e("TALVOTRO", "ERSTELLE NEUE KARTE INSTANCE");
 		    mapFragment = SupportMapFragment.newInstance(options);	
+		    getChildFragmentManager().beginTransaction()
+		    	.add(R.id.locationContainerMap, mapFragment, "DAS_IST_DIE_KARTE")
+		    	.commit();
+		}
+		// A map fragment restored after rotation is found by its tag and still needs this call.
+		if (googleMap == null) {
 			mapFragment.getMapAsync(new OnMapReadyCallback() {
 				@Override
 				public void onMapReady(GoogleMap map) {
 					setupGoogleMap(map);
 				}
 			});
-		    getChildFragmentManager().beginTransaction()
-		    	.add(R.id.locationContainerMap, mapFragment, "DAS_IST_DIE_KARTE")
-		    	.commit();
 		}
 		
 	}
@@ -207,6 +212,7 @@ public class LocationFragment extends Fragment implements
 		googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 			@Override
 			public void onMapLoaded() {
+				mapLoaded = true;
 				addMarkers();
 			}
 		});
@@ -223,9 +229,10 @@ public class LocationFragment extends Fragment implements
 
 			LatLngBounds.Builder bounds = LatLngBounds.builder();
 			// Uses the full list, not the search result, so the map always shows every location.
-			// This is null until the first response arrives, and then no markers are added.
+			// This is null until the first response arrives; while it is null or empty no markers are
+			// added and the camera stays where it is.
 			ArrayList<JSONObject> allItems = locationAdapter.getShadowCopy();
-			if (allItems != null) {
+			if (allItems != null && !allItems.isEmpty()) {
 				for (int i = 0; i < allItems.size(); i++) {
 					JSONObject obj = allItems.get(i);
 					LatLng geopos = new LatLng(obj.optDouble("lat"),obj.optDouble("lon"));
@@ -290,6 +297,9 @@ public class LocationFragment extends Fragment implements
 									return one.optString("city").compareTo(two.optString("city"));
 								}
 							});
+							if (mapLoaded) {
+								addMarkers();
+							}
 						}
 					}
 

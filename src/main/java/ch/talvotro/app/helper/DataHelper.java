@@ -232,6 +232,7 @@ public class DataHelper {
 
                 @SuppressWarnings("unchecked")
                 Map<String, String> newDataMap = (HashMap<String, String>) ois.readObject();
+                ois.close();
 
                 dataHolder = newDataMap;
             } catch (FileNotFoundException e) {

@@ -71,6 +71,8 @@ public abstract class RESTTask<Result> extends AsyncTask<String, Integer, Result
                     // server reports that encoding.
                     if(contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip")) {
                         inputStream = new GZIPInputStream(inputStream);
+                        // The length counts compressed bytes, not the characters read below.
+                        contentLength = -1;
                     }
                     
                     BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));

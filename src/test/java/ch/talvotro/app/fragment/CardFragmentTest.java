@@ -65,7 +65,8 @@ public class CardFragmentTest {
     @Test
     public void savedCardsShowStoreRewardAndProgress() throws Exception {
         saveCards("[{\"cid\":\"82-amount\",\"uid\":\"82\",\"type\":\"amount\",\"points\":3,\"store\":\"Talvotro Bern\"},"
-                + "{\"cid\":\"82-value\",\"uid\":\"82\",\"type\":\"value\",\"points\":250,\"store\":\"Talvotro Bern\"}]");
+                + "{\"cid\":\"82-value\",\"uid\":\"82\",\"type\":\"value\",\"points\":250,\"store\":\"Talvotro Bern\"},"
+                + "{\"cid\":\"99-amount\",\"uid\":\"99\",\"type\":\"amount\",\"points\":1,\"store\":\"Alte Filiale\"}]");
         CardFragment fragment = cardFragment();
         ListView list = fragment.cardListView;
         ((android.widget.BaseAdapter) list.getAdapter()).notifyDataSetChanged();
@@ -84,6 +85,7 @@ public class CardFragmentTest {
         assertEquals(50, ((ProgressBar) value.findViewById(R.id.progressView)).getProgress());
         assertEquals("0 250 500", text(value, R.id.progressLeftTextView) + " "
                 + text(value, R.id.progressCenterTextView) + " " + text(value, R.id.progressRightTextView));
+        assertEquals("Alte Filiale", text(list.getAdapter().getView(2, null, list), R.id.titleTextView));
 
         assertTrue(ShadowLog.getLogsForTag("GoogleAnalytics").get(0).msg.contains("screen=Kundenkarte"));
     }

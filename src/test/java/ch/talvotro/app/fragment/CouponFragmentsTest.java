@@ -2,6 +2,7 @@ package ch.talvotro.app.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import ch.talvotro.app.activity.TalvotroActivity;
 import ch.talvotro.app.helper.DataHelper;
 
 import com.sun.net.httpserver.HttpServer;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,6 +64,8 @@ public class CouponFragmentsTest {
         assertEquals(View.VISIBLE, image(list, 3).getVisibility());
         assertEquals(View.INVISIBLE, image(list, 4).getVisibility());
 
+        list.performItemClick(null, 0, 0);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         list.performItemClick(null, 3, 0);
         Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -74,6 +79,21 @@ public class CouponFragmentsTest {
         DataHelper.getInstance(app).redeemBon(new JSONObject(LOCAL_BON));
         DataHelper.getInstance(app).redeemBon(new JSONObject("{\"id\":\"r-101\"}"));
         assertEquals("10% auf Brot", rowTexts(bonsList(1)));
+    }
+
+    @Test
+    public void bonsThatArriveAfterTheScreenWasLeftAreDropped() throws Exception {
+        TestSupport.queue().stop();
+        String url = app.getString(R.string.coupon_url);
+        AtomicBoolean done = new AtomicBoolean();
+        TestSupport.queue().addRequestFinishedListener(request -> done.compareAndSet(false, url.equals(request.getUrl())));
+        TalvotroActivity activity = Robolectric.setupActivity(TalvotroActivity.class);
+        activity.findViewById(R.id.bonsScreenButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.cardScreenButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.queue().start();
+        TestSupport.idleUntil(done::get);
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +83,7 @@ public class LocationFragmentsTest {
         shadowOf(activity).clickMenuItem(R.id.action_map);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, locations.mapContainer.getVisibility());
-        ViewGroup markers = (ViewGroup) ((ViewGroup) locations.mapContainer).getChildAt(0);
+        ViewGroup markers = markers();
         assertEquals(3, markers.getChildCount());
         TextView stans = (TextView) markers.getChildAt(0);
         assertEquals("Stans: Talvotro Oberdorf", stans.getText().toString());
@@ -99,7 +101,7 @@ public class LocationFragmentsTest {
                 .getJSONArray("items").getJSONObject(0);
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, new Intent()
                 .putExtra(DetailActivity.EXTRA_CONTEXT, "location")
-                .putExtra(DetailActivity.EXTRA_OPTIONS, stans.toString())).setup().get();
+                .putExtra(DetailActivity.EXTRA_OPTIONS, stans.toString())).setup().recreate().get();
         shadowOf(Looper.getMainLooper()).idle();
         WebView page = (WebView) detail.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
@@ -126,14 +128,59 @@ public class LocationFragmentsTest {
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "swidroapp-openmap:show");
         assertEquals("geo:46.958,8.366(Talvotro Oberdorf)?q=46.958%2C8.366(Talvotro%20Oberdorf)&z=12",
                 started.getNextStartedActivity().getDataString());
+        started.checkActivities(true);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "unknown:link");
+        assertNull(started.getNextStartedActivity());
+    }
+
+    @Test
+    public void anEmptyLocationListOpensAnEmptyMap() throws Exception {
+        server.stop(0);
+        server = TestSupport.serveContent(R.string.location_url, "{\"items\":[]}");
+        String url = RuntimeEnvironment.getApplication().getString(R.string.location_url);
+        AtomicBoolean answered = new AtomicBoolean();
+        TestSupport.queue().addRequestFinishedListener(request -> answered.compareAndSet(false, url.equals(request.getUrl())));
+        activity = Robolectric.setupActivity(TalvotroActivity.class);
+        activity.findViewById(R.id.locationScreenButton).performClick();
+        TestSupport.idleUntil(answered::get);
+        shadowOf(activity).clickMenuItem(R.id.action_map);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, markers().getChildCount());
+    }
+
+    @Test
+    public void locationsArrivingAfterTheMapOpensAndAMapRestoredAfterRotationGetMarkers() throws Exception {
+        TestSupport.queue().stop();
+        ActivityController<TalvotroActivity> controller = Robolectric.buildActivity(TalvotroActivity.class).setup();
+        activity = controller.get();
+        activity.findViewById(R.id.locationScreenButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).clickMenuItem(R.id.action_map);
+        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.queue().start();
+        TestSupport.idleUntil(() -> markers().getChildCount() == 3);
+
+        activity = controller.recreate().get();
+        TestSupport.idleUntil(() -> screen().locationListView.getAdapter().getCount() == 3);
+        shadowOf(activity).clickMenuItem(R.id.action_map);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, markers().getChildCount());
     }
 
     private void openLocations() throws Exception {
         activity = Robolectric.setupActivity(TalvotroActivity.class);
         activity.findViewById(R.id.locationScreenButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        locations = (LocationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        locations = screen();
         TestSupport.idleUntil(() -> locations.locationListView.getAdapter().getCount() == 3);
+    }
+
+    private LocationFragment screen() {
+        return (LocationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private ViewGroup markers() {
+        return (ViewGroup) ((ViewGroup) screen().mapContainer).getChildAt(0);
     }
 
     private void search(String text) throws Exception {
