@@ -157,8 +157,8 @@ public class CouponListFragment extends ListFragment {
 		JSONObject selectedItem = (JSONObject)getListAdapter().getItem(position);
 		if (selectedItem != null && !"separator".equals(selectedItem.optString("type"))) {
 			Intent detailIntent = new Intent(getActivity(), DetailActivity.class);
-			detailIntent.putExtra("ch.talvotro.app.activity.DetailActivity.EXTRA_CONTEXT", "coupon");
-			detailIntent.putExtra("ch.talvotro.app.activity.DetailActivity.EXTRA_OPTIONS", selectedItem.toString());
+			detailIntent.putExtra(DetailActivity.EXTRA_CONTEXT, "coupon");
+			detailIntent.putExtra(DetailActivity.EXTRA_OPTIONS, selectedItem.toString());
 			startActivity(detailIntent);
 		}
 	}

@@ -201,8 +201,8 @@ public class LocationFragment extends Fragment implements
 				JSONObject selectedObj = markersMap.get(marker);
 
 				Intent detailIntent = new Intent(getActivity(), DetailActivity.class);
-				detailIntent.putExtra("ch.talvotro.app.activity.DetailActivity.EXTRA_CONTEXT", "location");
-				detailIntent.putExtra("ch.talvotro.app.activity.DetailActivity.EXTRA_OPTIONS",
+				detailIntent.putExtra(DetailActivity.EXTRA_CONTEXT, "location");
+				detailIntent.putExtra(DetailActivity.EXTRA_OPTIONS,
 						selectedObj.toString());
 				startActivity(detailIntent);
 			}
@@ -327,8 +327,8 @@ public class LocationFragment extends Fragment implements
 			JSONObject obj = (JSONObject) parent.getAdapter().getItem(position);
 			if (obj != null) {
 				Intent detailIntent = new Intent(getActivity(), DetailActivity.class);
-				detailIntent.putExtra("ch.talvotro.app.activity.DetailActivity.EXTRA_CONTEXT", "location");
-				detailIntent.putExtra("ch.talvotro.app.activity.DetailActivity.EXTRA_OPTIONS", obj.toString());
+				detailIntent.putExtra(DetailActivity.EXTRA_CONTEXT, "location");
+				detailIntent.putExtra(DetailActivity.EXTRA_OPTIONS, obj.toString());
 				startActivity(detailIntent);
 			}
 		}
