@@ -39,7 +39,7 @@ public class GcmIntentService extends IntentService {
                 } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
                 } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
                     if(!extras.getString("alert", "").isEmpty()) {
-                        String msgTitle = "" + getString(R.string.app_name);
+                        String msgTitle = getString(R.string.app_name);
                         String msgText = extras.getString("alert", "");
 
                         Intent notifyIntent = new Intent(this, TalvotroActivity.class);

@@ -60,7 +60,7 @@ public class RegistrationService extends Service {
 
         try {
             // This is empty when no id is stored or the app version changed since it was saved.
-            jsonObject.put("pushtoken", ""+PushManager.getInstance(getApplicationContext()).getGcmId());
+            jsonObject.put("pushtoken", PushManager.getInstance(getApplicationContext()).getGcmId());
             jsonObject.put("platform", "android");
             try {
                 PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -72,7 +72,7 @@ public class RegistrationService extends Service {
 
             JSONArray tags = PushManager.getInstance(getApplicationContext()).getTags();
             jsonObject.put("tags", tags);
-            Log.i("TALVOTRO", ""+ jsonObject.toString(3));
+            Log.i("TALVOTRO", jsonObject.toString(3));
         } catch (JSONException e) {
         }
 

@@ -242,10 +242,10 @@ public class CardFragment extends Fragment implements View.OnClickListener, Surf
 
                     JSONArray scans = selectedMemberCard.optJSONArray("scans");
                     if (scans != null) {
-                        scans.put(scanUUID + "");
+                        scans.put(scanUUID);
                     } else {
                         JSONArray newScans = new JSONArray();
-                        newScans.put(scanUUID + "");
+                        newScans.put(scanUUID);
                         selectedMemberCard.put("scans", newScans);
                     }
                     memberCardsById.put(cardId, selectedMemberCard);

@@ -391,7 +391,7 @@ public class LocationFragment extends Fragment implements
 				holder = (LocationItemHolder)convertView.getTag();
 			}
 			
-			JSONObject item = (JSONObject)getItem(position);
+			JSONObject item = getItem(position);
 			
 			if (item != null && holder != null) {
 				holder.title.setText(item.optString("title"));
@@ -418,7 +418,7 @@ public class LocationFragment extends Fragment implements
 					int imax = shadowCopyOfAllItems.size();
 					
 					for (int i = 0; i < imax; i++) {
-						JSONObject item = (JSONObject) shadowCopyOfAllItems.get(i);
+						JSONObject item = shadowCopyOfAllItems.get(i);
 						String itemTitle = item.optString("title").toLowerCase();
 						String itemCity = item.optString("city").toLowerCase();
 						
