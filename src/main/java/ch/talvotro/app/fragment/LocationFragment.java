@@ -404,16 +404,16 @@ public class LocationFragment extends Fragment implements
 		
 		private class LocationArrayFilter extends Filter {
 			@Override
-			protected Filter.FilterResults performFiltering(CharSequence prefix) {
+			protected Filter.FilterResults performFiltering(CharSequence constraint) {
 				FilterResults results = new FilterResults();
-				// Despite the name, the text is matched anywhere inside the title or city,
-				// case-insensitively. For example, "ber" matches both "Bern" and "Oberdorf".
-				prefix = prefix.toString().toLowerCase();
+				// The text is matched anywhere inside the title or city, case-insensitively. For
+				// example, "ber" matches both "Bern" and "Oberdorf".
+				constraint = constraint.toString().toLowerCase();
 				
-				if (prefix != null && prefix.toString().length() > 0) {
+				if (constraint != null && constraint.toString().length() > 0) {
 					ArrayList<JSONObject> newValues = new ArrayList<JSONObject>();
 					
-					String prefixString = prefix.toString().toLowerCase();
+					String searchText = constraint.toString().toLowerCase();
 
 					int imax = shadowCopyOfAllItems.size();
 					
@@ -422,7 +422,7 @@ public class LocationFragment extends Fragment implements
 						String itemTitle = item.optString("title").toLowerCase();
 						String itemCity = item.optString("city").toLowerCase();
 						
-						if (itemTitle.contains(prefixString) || itemCity.contains(prefixString)) {
+						if (itemTitle.contains(searchText) || itemCity.contains(searchText)) {
 							newValues.add(item);
 						}
 					}

@@ -16,9 +16,9 @@ public class LocationListAdapter extends ArrayAdapter<LocationList> {
     private List<LocationList> locationList;
     private Context context;
 
-    public LocationListAdapter(List<LocationList> productList, Context ctx) {
-        super(ctx, R.layout.locationlist, productList);
-        this.locationList = productList;
+    public LocationListAdapter(List<LocationList> locationList, Context ctx) {
+        super(ctx, R.layout.locationlist, locationList);
+        this.locationList = locationList;
         this.context = ctx;
     }
 
@@ -37,11 +37,8 @@ public class LocationListAdapter extends ArrayAdapter<LocationList> {
             // With a null parent, layout params on the row's root element are not applied.
             v = vi.inflate(R.layout.locationlist, null);
 
-            TextView title = (TextView) v.findViewById(R.id.title);
-            TextView image = (TextView) v.findViewById(R.id.city);
-
-            holder.title = title;
-            holder.city = image;
+            holder.title = (TextView) v.findViewById(R.id.title);
+            holder.city = (TextView) v.findViewById(R.id.city);
             v.setTag(holder);
 
         } else {
